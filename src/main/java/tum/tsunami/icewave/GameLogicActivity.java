@@ -196,6 +196,10 @@ public class GameLogicActivity extends Activity {
         canvas.drawRect(50, 450, 500, 550, paint);
     }
 
+    static {
+        System.loadLibrary("icewave");
+    }
+
     public native int createConnection(String IP, String mPort);
 
     public native int sendGiroData(float up, float right);
@@ -550,6 +554,9 @@ public class GameLogicActivity extends Activity {
 
                 canvas.drawBitmap(bitmapPulsating, pointPulsating.x,
                         pointPulsating.y, paint);
+
+                canvas.drawBitmap(bitmapWaterForce, pointWaterForce.x,
+                        pointWaterForce.y, paint);
 
                 // Draw everything to the screen
                 ourHolder.unlockCanvasAndPost(canvas);
