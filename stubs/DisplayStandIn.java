@@ -1,8 +1,8 @@
 /*
  * Display stand-in for the tests, not part of the app: under Robolectric a SurfaceView's holder
  * has no Surface, so GameView.draw() could not draw. This shadow, registered in
- * src/test/resources/robolectric.properties, hands out a valid Surface and a Canvas on a bitmap of
- * the view's size, and keeps the last frame posted.
+ * src/test/resources/robolectric.properties, hands out a Surface that is valid once the view is laid
+ * out and a Canvas on a bitmap of the view's size, and keeps the last frame posted.
  */
 package stubs;
 
@@ -44,9 +44,8 @@ public class DisplayStandIn extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas() {
-            // a view not laid out yet still gets a pixel to draw on
-            int width = Math.max(1, realView.getWidth());
-            int height = Math.max(1, realView.getHeight());
+            int width = realView.getWidth();
+            int height = realView.getHeight();
             if (frame == null || frame.getWidth() != width || frame.getHeight() != height)
                 frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             return new Canvas(frame);
