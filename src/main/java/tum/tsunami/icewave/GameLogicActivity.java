@@ -137,9 +137,8 @@ public class GameLogicActivity extends Activity {
     public void onResume() {
         super.onResume();
         motionTechnique.start();
-        // The first onResume after onCreate does not start the game loop; that happens only after
-        // connect succeeds.
-        if (gameView != null && !onCreation)
+        // The game loop is not started before connect succeeds; connect starts it the first time.
+        if (gameView != null && !onCreation && result[0] == 0)
             gameView.resume();
         else
             onCreation = false;
@@ -339,10 +338,10 @@ public class GameLogicActivity extends Activity {
                                                    slideDir = 2;
                                                }
                                                break;
+                                           case MotionEvent.ACTION_CANCEL:
                                            case MotionEvent.ACTION_UP: {
-                                               // Only ACTION_UP resets the slide; a cancelled
-                                               // gesture (ACTION_CANCEL) leaves the last direction
-                                               // set.
+                                               // Lifting the finger or a cancelled gesture stops
+                                               // the slide.
                                                slideDir = 0;
                                                break;
                                            }
@@ -438,12 +437,11 @@ public class GameLogicActivity extends Activity {
                 up.setZ(0);
                 up.normalize();
                 // The heading error is measured by rotating the Y axis, dropping its Z part and
-                // comparing it with the untouched Y axis; an up vector that lands on the Z axis
-                // normalises a zero vector.
-                float angle = -up.dotProduct(new Vector3f(0, 1, 0));
-                // The dot product is written straight into W with axis (0,0,1), so this quaternion
-                // is not an axis-angle conversion of the measured angle.
-                quaternionDiff.setXYZW(0, 0, 1, angle);
+                // taking its signed angle from the untouched Y axis; an up vector that lands on the
+                // Z axis normalises a zero vector.
+                float angle = (float) Math.atan2(up.getX(), up.getY());
+                // The correction is the axis-angle quaternion of that angle about (0,0,1).
+                quaternionDiff.setXYZW(0, 0, (float) Math.sin(angle / 2), (float) Math.cos(angle / 2));
 				
 				/*
 				 * c = cb * cd
