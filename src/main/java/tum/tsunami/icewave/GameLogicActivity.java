@@ -49,7 +49,7 @@ public class GameLogicActivity extends Activity {
             Log.v("tum.tsunami.IceWave", "interrupt the previous thread first!");
             connect.interrupt();
         }
-        connect = new Thread(new Runnable() { // the result is handed back through the 'final' array field
+        connect = new Thread(new Runnable() {
             public void run() {
                 // The result is handed back through the single-element final array because the
                 // anonymous Runnable can only reach final or effectively final locals and fields.
@@ -354,7 +354,7 @@ public class GameLogicActivity extends Activity {
 			
 			
             // scale the surfboard to the full screen height
-            float scaleFactor = (float) y / (float) bitmapSurfboard.getHeight();
+            float scaleFactor = (float) y / bitmapSurfboard.getHeight();
             Log.v("tum.tsunami.IceWave", "scaleFactor = screenHeight / bitmapHeight = " + y + " / " + bitmapSurfboard.getHeight() + " = " + scaleFactor);
 
             bitmapSurfboard = Bitmap.createScaledBitmap(bitmapSurfboard, (int) (bitmapSurfboard.getWidth() * scaleFactor), (int) (bitmapSurfboard.getHeight() * scaleFactor), true);
@@ -374,8 +374,7 @@ public class GameLogicActivity extends Activity {
 
             backgrounds = new ArrayList<Background>();
             //sea
-            Background background1 = new Background(this.context, x, y, R.drawable.water_seamless, 0, 110, y / 2, false);
-            backgrounds.add(background1);
+            backgrounds.add(new Background(this.context, x, y, R.drawable.water_seamless, 0, 110, y / 2, false));
 
             // Get the starting quaternion value
             motionTechnique.getQuaternion(quaternionStart);
@@ -614,12 +613,11 @@ public class GameLogicActivity extends Activity {
 
         public float inSystemFrameClamped(float value, float minOld,
                                           float maxOld, float minNew, float maxNew) {
-            float xPos = (float) (((value - minOld) / (maxOld - minOld)) * (maxNew - minNew))
+            float xPos = (((value - minOld) / (maxOld - minOld)) * (maxNew - minNew))
                     + minNew;
             // Clamping uses minNew and maxNew as given, so minNew must not exceed maxNew or the
             // result is always maxNew.
-            xPos = clampValue(xPos, minNew, maxNew);
-            return xPos;
+            return clampValue(xPos, minNew, maxNew);
         }
 
         public float clampValue(float value, float min, float max) {
@@ -645,11 +643,7 @@ public class GameLogicActivity extends Activity {
             rawAngleAroundY = rotation.getW();
             float angleY = inSystemFrameClamped(rawAngleAroundY, -90, 90, -1, 1);
 
-            float[] returnArray = new float[2];
-            returnArray[0] = angleX;
-            returnArray[1] = angleY;
-
-            return returnArray;
+            return new float[]{angleX, angleY};
         }
 
         public float angleDiffX() {
