@@ -410,7 +410,7 @@ public class GameLogicActivity extends Activity {
         public void update() {
             int failed;
             // wait until a quaternion average is available before performing calculations
-            if (!quaternionAverage.compareTo(new Vector4f(0, 0, 0, 1))) {
+            if (!quaternionAverage.compareTo(identity)) {
                 // The stored average is inverted once, on the first frame after calibration, so
                 // every later frame multiplies by the inverse; setting a new average must clear
                 // gotStart again or the inversion is skipped.
